@@ -133,6 +133,9 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 		loadCityInfoTask.execute();
 
 		getCityList();
+
+		mCheckVersionAsyncTask = new CheckVersionAsyncTask(this, false);
+		mCheckVersionAsyncTask.execute(ConfigUtils.getAbsoluteUrl(this, "samsung/config/version.json"));
 	}
 
 	/**

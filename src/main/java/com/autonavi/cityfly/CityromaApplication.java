@@ -129,7 +129,7 @@ public class CityromaApplication extends Application {
                     mState = iState;
                         if (null != mAnGeoCallback) {
                             Utils.LogD("CheckState", "current state: " + iState);
-                            mAnGeoCallback.HMDStateChange(208);
+                            mAnGeoCallback.HMDStateChange(iState);
                         }
                     try {
                         Thread.sleep(100);

@@ -126,6 +126,7 @@ public class CityromaService extends Service {
                         IOUtils.copy(in, out);
                         out.close();
                         in.close();
+                        new File(temp).renameTo(cacheFile);
                     } catch (IOException e) {
                         Utils.LogD("CacheMedia", "Error: " + e.getMessage());
                     }
