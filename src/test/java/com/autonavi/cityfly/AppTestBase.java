@@ -2,6 +2,7 @@ package com.autonavi.cityfly;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -34,6 +35,9 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         GoldEarthLib.setHMDState(128);
+        // Animator duration scale off, as in the developer options: otherwise Robolectric runs
+        // the clock through a rotating dial's whole animation at once.
+        ValueAnimator.setDurationScale(0f);
     }
 
     @After
