@@ -8,12 +8,23 @@ import android.os.Looper;
 
 import com.autonavi.angeo.GoldEarthLib;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.autonavi.cityfly.provider.City;
+import com.autonavi.cityfly.provider.CityromaORM;
+import com.autonavi.cityfly.utils.Utils;
+
+import java.io.File;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +38,9 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    public static final String[] CITY_FILES = {"route.xml", "route_ring.xml", "polygons.json",
+            "station_polygons.json", "stations_on_route.json"};
+
 
     @Before
     public void setUpHost() throws Exception {
@@ -59,6 +73,75 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the list's fetch and the launch's config download; returns the stored cities. */
+    public static List<City> fetchCities() {
+        CityromaApplication.getInstance().getConfigurationData();
+        CityListActivity list = Robolectric.buildActivity(CityListActivity.class).setup().get();
+        waitFor("the cities", () -> {
+            for (String city : new String[] {"marseille", "widnau"}) {
+                for (String name : CITY_FILES) {
+                    if (!new File(Utils.getCityConfigFolder(city), name).exists()) {
+                        return false;
+                    }
+                }
+            }
+            return new File(Utils.getConfigFolder(), "volume.json").exists()
+                    && list.findViewById(R.id.progressbar).getVisibility() == View.GONE;
+        });
+        return City.createListFromCursor(CityromaORM.getInstance(list).queryAllCities());
+    }
+
+    public static City city(List<City> cities, String name) {
+        for (City city : cities) {
+            if (name.equals(city.city)) {
+                return city;
+            }
+        }
+        throw new AssertionError("No city " + name);
+    }
+
+    /** Fails unless the action ends the app through System.exit. */
+    public static void assertExits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled();
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("The app did not exit");
+        } catch (ExitCalled expected) {
+            // the app asked to exit
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    private static class ExitCalled extends SecurityException {
+    }
+
+    /** The shown view with that id below the root, or null. */
+    public static View visibleView(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = visibleView(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets the app's delays run: advances the main looper's clock. */

@@ -53,18 +53,18 @@ public class Start extends AppTestBase {
         guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
         follow(0);
         print();
-        click(visible(guide, R.id.start_xp));
+        click(visibleView(guide, R.id.start_xp));
 
         next(CityListActivity.class);
         View progress = mActivity.findViewById(R.id.progressbar);
         View pager = mActivity.findViewById(R.id.city_list_pager);
         until("the city photo", () -> progress.getVisibility() == View.GONE
-                && visible(pager, R.id.city_photo) != null);
+                && visibleView(pager, R.id.city_photo) != null);
         print();
         for (City city : (List<City>) ReflectionHelpers.getField(mActivity, "mCities")) {
             System.out.println("  city in the pager: " + city.city + " (" + city.region + ")");
         }
-        click(visible(pager, R.id.city_photo));
+        click(visibleView(pager, R.id.city_photo));
         follow(5000);
         print();
         click(mActivity.findViewById(R.id.btn_mode_nav));
@@ -169,21 +169,6 @@ public class Start extends AppTestBase {
             }
         }
         return sb.toString();
-    }
-
-    private static View visible(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = visible(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void click(View view) throws Exception {
