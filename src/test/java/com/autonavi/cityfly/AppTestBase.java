@@ -46,6 +46,8 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app targets SDK 28, so a device gives it the legacy external storage.
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         GoldEarthLib.setHMDState(128);
@@ -77,6 +79,12 @@ public abstract class AppTestBase {
 
     /** Runs the list's fetch and the launch's config download; returns the stored cities. */
     public static List<City> fetchCities() {
+        CityListActivity list = openList();
+        return City.createListFromCursor(CityromaORM.getInstance(list).queryAllCities());
+    }
+
+    /** Opens the city list and waits until it has fetched and stored the cities and their files. */
+    public static CityListActivity openList() {
         CityromaApplication.getInstance().getConfigurationData();
         CityListActivity list = Robolectric.buildActivity(CityListActivity.class).setup().get();
         waitFor("the cities", () -> {
@@ -90,7 +98,7 @@ public abstract class AppTestBase {
             return new File(Utils.getConfigFolder(), "volume.json").exists()
                     && list.findViewById(R.id.progressbar).getVisibility() == View.GONE;
         });
-        return City.createListFromCursor(CityromaORM.getInstance(list).queryAllCities());
+        return list;
     }
 
     public static City city(List<City> cities, String name) {
