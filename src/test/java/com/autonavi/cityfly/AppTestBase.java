@@ -34,7 +34,7 @@ import stubs.StubServer;
 
 /**
  * Runs a test the way the app runs on a phone: external storage mounted, the replacement server
- * up, every media source playable, and no headset.
+ * up, every media source playable (a minute long), and no headset.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -49,7 +49,7 @@ public abstract class AppTestBase {
         // The app targets SDK 28, so a device gives it the legacy external storage.
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         GoldEarthLib.setHMDState(128);
         // Animator duration scale off, as in the developer options: otherwise Robolectric runs
         // the clock through a rotating dial's whole animation at once.
