@@ -82,6 +82,12 @@ public class CityViewActivityTest extends AppTestBase {
         return ReflectionHelpers.getField(owner, field);
     }
 
+    /** The player, once the audio thread has started it; else null. */
+    private static MediaPlayer playing(Object owner, String field) {
+        MediaPlayer player = player(owner, field);
+        return player != null && player.isPlaying() ? player : null;
+    }
+
     private static String source(MediaPlayer player) {
         return ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource").toString();
     }
@@ -132,14 +138,13 @@ public class CityViewActivityTest extends AppTestBase {
 
         GoldEarthView.OnRenderUpdateListener engine = engine(flight).getOnPolygonUpdateListener();
         engine.onPolygonUpdate(engine(flight).getPolygons().get("old_port"), 5.37, 43.295);
-        waitFor("the effect", () -> player(flight, "mEffectPlayer") != null
-                && player(flight, "mEffectPlayer").isPlaying());
+        waitFor("the effect", () -> playing(flight, "mEffectPlayer") != null);
         MediaPlayer effect = player(flight, "mEffectPlayer");
         assertTrue(source(effect).endsWith("angeo3d/media/effects/waves.wav"));
         assertEquals(0.8f, shadowOf(effect).getLeftVolume(), 0.001f);
         engine.onPolygonUpdate(engine(flight).getPolygons().get("basilica"), 5.375, 43.282);
-        waitFor("the next effect", () -> player(flight, "mEffectPlayer") != effect
-                && player(flight, "mEffectPlayer").isPlaying());
+        waitFor("the next effect", () -> playing(flight, "mEffectPlayer") != effect
+                && playing(flight, "mEffectPlayer") != null);
         assertEquals(0.9f, shadowOf(player(flight, "mEffectPlayer")).getLeftVolume(), 0.001f);
 
         GoldEarthLib.getMapCallback().BoxContain(1);
