@@ -45,6 +45,7 @@ public final class GoldEarthLib {
     }
 
     public static int HMDGetState() {
+        log("HMDGetState");
         return sHMDState;
     }
 
