@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.os.Environment;
 import android.os.Looper;
-
-import com.autonavi.angeo.GoldEarthLib;
-
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.autonavi.angeo.GoldEarthLib;
 import com.autonavi.cityfly.provider.City;
 import com.autonavi.cityfly.provider.CityromaORM;
 import com.autonavi.cityfly.utils.Utils;
@@ -40,7 +38,6 @@ import stubs.StubServer;
 public abstract class AppTestBase {
     public static final String[] CITY_FILES = {"route.xml", "route_ring.xml", "polygons.json",
             "station_polygons.json", "stations_on_route.json"};
-
 
     @Before
     public void setUpHost() throws Exception {

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.autonavi.angeo.GoldEarthLib;
@@ -35,10 +34,6 @@ public class GuideActivityTest extends AppTestBase {
         pager.setCurrentItem(2, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return guide;
-    }
-
-    private static View shown(View root, int id) {
-        return visibleView(root, id);
     }
 
     /** The image of each page that the pager holds. */
@@ -68,7 +63,7 @@ public class GuideActivityTest extends AppTestBase {
         assertTrue(images(pager).contains(R.drawable.guide_phone));
         assertEquals(3, ((ViewPagerNavigation) guide.findViewById(R.id.viewpager_navigation)).getChildCount());
 
-        shown(pager, R.id.start_xp).performClick();
+        visibleView(pager, R.id.start_xp).performClick();
         assertOpensTheListAsDone(guide);
     }
 
@@ -79,7 +74,7 @@ public class GuideActivityTest extends AppTestBase {
         ViewPager pager = guide.findViewById(R.id.viewpager_guidance);
         assertEquals(Arrays.asList(R.drawable.guide_hand_shank_3d, R.drawable.guide_phone_3d),
                 images(pager));
-        assertNull(shown(pager, R.id.start_xp));
+        assertNull(visibleView(pager, R.id.start_xp));
 
         long t = SystemClock.uptimeMillis();
         for (long at : new long[] {t, t + 50, t + 100}) {
