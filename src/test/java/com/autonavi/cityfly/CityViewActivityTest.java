@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CityViewActivityTest extends AppTestBase {
@@ -75,6 +76,17 @@ public class CityViewActivityTest extends AppTestBase {
             }
         }
         return false;
+    }
+
+    /**
+     * Lets the flight start the music; returns the first song's player once the service has
+     * started it, told the flight and made the next song's player, on whichever thread it ran.
+     */
+    private MediaPlayer firstSong() {
+        idleFor(3000);
+        waitFor("the first song", () -> player(mMusic, "mBGMPlayer") != null
+                && player(mMusic, "mNextPlayer") != player(mMusic, "mBGMPlayer"));
+        return player(mMusic, "mBGMPlayer");
     }
 
     private static MediaPlayer player(Object owner, String field) {
@@ -167,7 +179,8 @@ public class CityViewActivityTest extends AppTestBase {
         assertEquals(0, fort.times);
         assertEquals(-1, always.times);
         waitFor("five plays", () -> ShadowLog.getLogsForTag("CheckSound").stream()
-                .filter(item -> item.msg.startsWith("playStationPolygon")).count() == 5);
+                .filter(item -> item.msg.startsWith("playStationPolygon")).count() == 5
+                && playing(flight, "mSpPlayer") != null);
         assertTrue(source(player(flight, "mSpPlayer")).endsWith("voices/marseille/fort_en.wav"));
     }
 
@@ -221,15 +234,15 @@ public class CityViewActivityTest extends AppTestBase {
     public void musicPlaysTheCityListInTurnThenTheOpGuideOnTheFirstFlight() {
         ActivityController<CityViewActivity> controller = fly(0, false);
         waitFor("the connection", () -> ReflectionHelpers.getField(controller.get(), "mBound"));
-        idleFor(3000);
-        waitFor("the first song", () -> player(mMusic, "mBGMPlayer") != null);
-        MediaPlayer first = player(mMusic, "mBGMPlayer");
+        MediaPlayer first = firstSong();
         assertEquals("http://api.example/samsung/media/music/song1.wav", source(first));
         assertTrue(first.isPlaying());
         // the next entry is a song id that the song service resolves; it plays at volume.json's volume
-        waitFor("the next song", () -> shadowOf(player(mMusic, "mNextPlayer")).getDataSource() != null);
-        assertEquals("http://api.example/samsung/media/music/song2.wav", source(player(mMusic, "mNextPlayer")));
-        assertEquals(0.4f, shadowOf(player(mMusic, "mNextPlayer")).getLeftVolume(), 0.001f);
+        waitFor("the next song", () -> shadowOf(player(mMusic, "mNextPlayer")).getState()
+                == ShadowMediaPlayer.State.PREPARED);
+        MediaPlayer next = player(mMusic, "mNextPlayer");
+        assertEquals("http://api.example/samsung/media/music/song2.wav", source(next));
+        assertEquals(0.4f, shadowOf(next).getLeftVolume(), 0.001f);
 
         idleFor(5000);
         waitFor("the op guide", () -> ReflectionHelpers.getField(mMusic, "mOpGuideStarted"));
@@ -247,8 +260,7 @@ public class CityViewActivityTest extends AppTestBase {
                 .putBoolean("isFirstTime", false).commit();
         ActivityController<CityViewActivity> controller = fly(0, false);
         waitFor("the connection", () -> ReflectionHelpers.getField(controller.get(), "mBound"));
-        idleFor(3000);
-        waitFor("the first song", () -> player(mMusic, "mBGMPlayer") != null);
+        firstSong();
         idleFor(5000);
         waitFor("the introduction", () -> ReflectionHelpers.getField(mMusic, "mIntroStarted"));
         assertEquals("http://api.example/samsung/media/marseille/intro_en.wav",
