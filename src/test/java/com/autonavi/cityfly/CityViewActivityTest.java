@@ -79,10 +79,12 @@ public class CityViewActivityTest extends AppTestBase {
     }
 
     /**
-     * Lets the flight start the music; returns the first song's player once the service has
-     * started it, told the flight and made the next song's player, on whichever thread it ran.
+     * Lets the flight connect and start the music; returns the first song's player once the
+     * service has started it, told the flight and made the next song's player, on whichever
+     * thread it ran.
      */
-    private MediaPlayer firstSong() {
+    private MediaPlayer firstSong(ActivityController<CityViewActivity> controller) {
+        waitFor("the connection", () -> ReflectionHelpers.getField(controller.get(), "mBound"));
         idleFor(3000);
         waitFor("the first song", () -> player(mMusic, "mBGMPlayer") != null
                 && player(mMusic, "mNextPlayer") != player(mMusic, "mBGMPlayer"));
@@ -233,8 +235,7 @@ public class CityViewActivityTest extends AppTestBase {
     @Test
     public void musicPlaysTheCityListInTurnThenTheOpGuideOnTheFirstFlight() {
         ActivityController<CityViewActivity> controller = fly(0, false);
-        waitFor("the connection", () -> ReflectionHelpers.getField(controller.get(), "mBound"));
-        MediaPlayer first = firstSong();
+        MediaPlayer first = firstSong(controller);
         assertEquals("http://api.example/samsung/media/music/song1.wav", source(first));
         assertTrue(first.isPlaying());
         // the next entry is a song id that the song service resolves; it plays at volume.json's volume
@@ -259,8 +260,7 @@ public class CityViewActivityTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("CityViewActivity", 0).edit()
                 .putBoolean("isFirstTime", false).commit();
         ActivityController<CityViewActivity> controller = fly(0, false);
-        waitFor("the connection", () -> ReflectionHelpers.getField(controller.get(), "mBound"));
-        firstSong();
+        firstSong(controller);
         idleFor(5000);
         waitFor("the introduction", () -> ReflectionHelpers.getField(mMusic, "mIntroStarted"));
         assertEquals("http://api.example/samsung/media/marseille/intro_en.wav",
