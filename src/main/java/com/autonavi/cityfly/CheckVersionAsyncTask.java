@@ -101,7 +101,9 @@ public class CheckVersionAsyncTask extends AsyncTask<String, Void, CheckVersionA
                     UpdateApkDialogFragment updateAppDialogFragment
                     = UpdateApkDialogFragment.newInstance(remoteVersionInfo.isForceVersion, remoteVersionInfo.description, remoteVersionInfo.apkUrl);
                     updateAppDialogFragment.setCancelable(false);
-                    updateAppDialogFragment.show(mContext.getSupportFragmentManager(),"update app");
+                    // the user may have left the list: the dialog then shows on return
+                    mContext.getSupportFragmentManager().beginTransaction()
+                            .add(updateAppDialogFragment, "update app").commitAllowingStateLoss();
                 }
             } else {
                 if (needNotifWhenNoUpdate) {

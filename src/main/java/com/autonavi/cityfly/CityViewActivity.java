@@ -711,6 +711,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
         } catch (Exception ignore) {
         }
 
+        mHandlerThread.quit();
         super.onDestroy();
     }
 
@@ -1180,8 +1181,8 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
     private static final Map<String, Integer> DEVICES = new HashMap<>();
 
     /**
-     * Polygon effects replace one another. A previous effect that has already finished is not
-     * stopped here.
+     * Polygon effects replace one another. A previous effect that has already finished is only
+     * released.
      */
     @Override
     public void onPolygonUpdate(final ConfigUtils.Polygon polygon, double lon, double lat) {
@@ -1189,8 +1190,10 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
         mAsyncHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mEffectPlayer != null && mEffectPlayer.isPlaying()) {
-                    mEffectPlayer.stop();
+                if (mEffectPlayer != null) {
+                    if (mEffectPlayer.isPlaying()) {
+                        mEffectPlayer.stop();
+                    }
                     mEffectPlayer.release();
                     mEffectPlayer = null;
                 }

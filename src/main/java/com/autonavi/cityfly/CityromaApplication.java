@@ -220,11 +220,10 @@ public class CityromaApplication extends Application {
 					try {
 						File out = new File(Utils.getStorage(), "data.xml");
 						Utils.LogD("DATAXML", "out: " + out.getAbsolutePath());
-						FileOutputStream output = new FileOutputStream(out.getAbsolutePath());
-						InputStream input = new FileInputStream(file);
-						IOUtils.copy(input, output);
-						output.close();
-						input.close();
+						try (FileOutputStream output = new FileOutputStream(out.getAbsolutePath());
+								InputStream input = new FileInputStream(file)) {
+							IOUtils.copy(input, output);
+						}
 					} catch (IOException e) {
 						Utils.LogD("DATAXML", "Failed: " + e.getMessage());
 						e.printStackTrace();
@@ -245,11 +244,10 @@ public class CityromaApplication extends Application {
 				if (statusCode == HttpStatus.SC_OK && file != null) {
 					try {
 						File out = new File(Utils.getConfigFolder(), "volume.json");
-						FileOutputStream output = new FileOutputStream(out.getAbsolutePath());
-						InputStream input = new FileInputStream(file);
-						IOUtils.copy(input, output);
-						output.close();
-						input.close();
+						try (FileOutputStream output = new FileOutputStream(out.getAbsolutePath());
+								InputStream input = new FileInputStream(file)) {
+							IOUtils.copy(input, output);
+						}
 					} catch (IOException e) {
 						Utils.LogD("DATAXML", "Failed: " + e.getMessage());
 					}

@@ -23,8 +23,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 		
 		long apkDownloadId = pref.getLong(KEY_APK_DOWNLOAD, 0);
 		
-		// apk is downloaded, install it
-		if (completeDownloadId == apkDownloadId) {
+		// apk is downloaded, install it; a failed download has no file
+		if (completeDownloadId == apkDownloadId
+				&& dm.getUriForDownloadedFile(completeDownloadId) != null) {
 
 			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setDataAndType(dm.getUriForDownloadedFile(completeDownloadId),

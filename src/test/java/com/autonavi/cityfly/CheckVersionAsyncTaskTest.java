@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,12 +53,13 @@ public class CheckVersionAsyncTaskTest extends AppTestBase {
         }
     }
 
-    /** Each enqueued download has finished, as DownloadCompleteReceiver is told. */
+    /** An enqueued download has succeeded once its file is there; else it has failed. */
     @Implements(DownloadManager.class)
     public static class FinishedDownloads extends ShadowDownloadManager {
         @Implementation
         protected Uri getUriForDownloadedFile(long id) {
-            return shadowOf(getRequest(id)).getDestination();
+            Uri destination = shadowOf(getRequest(id)).getDestination();
+            return new File(destination.getPath()).exists() ? destination : null;
         }
 
         @Implementation
@@ -83,7 +86,7 @@ public class CheckVersionAsyncTaskTest extends AppTestBase {
     }
 
     @Test
-    public void listAsksTheServerAndAfterTheIntervalOffersTheUpdateWhoseDownloadOpensTheInstaller() {
+    public void listAsksTheServerAndAfterTheIntervalOffersTheUpdateWhoseDownloadOpensTheInstaller() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("appPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("isFirstTimeOpened", false).putLong("lastUpdateTime", 0).commit();
@@ -102,9 +105,13 @@ public class CheckVersionAsyncTaskTest extends AppTestBase {
         assertEquals("http://api.example/samsung/apk/cityfly-3.apk",
                 shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
 
-        new DownloadCompleteReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // another download, then this one failed
+        for (long finished : new long[] {id + 1, id}) {
+            new DownloadCompleteReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, finished));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+        assertTrue(new File(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath()).createNewFile());
         new DownloadCompleteReceiver().onReceive(app, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -126,6 +133,15 @@ public class CheckVersionAsyncTaskTest extends AppTestBase {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         });
+    }
+
+    @Test
+    public void anUpdateFoundAfterTheUserLeftIsOfferedOnReturn() {
+        ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        check(controller.get(), true, 3, true);
+        controller.restart().start().resume();
+        assertTrue(updateDialog(controller.get()).isShowing());
     }
 
     @Test

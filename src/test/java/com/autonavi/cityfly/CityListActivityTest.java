@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,13 +25,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.autonavi.angeo.GoldEarthLib;
+import com.autonavi.cityfly.fragment.CityCardFragment;
 import com.autonavi.cityfly.provider.City;
 import com.autonavi.cityfly.provider.CityromaORM;
 import com.autonavi.cityfly.service.BGMService;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -181,6 +186,23 @@ public class CityListActivityTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, startedFlight().getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void cardWithoutACityShowsAndAPhotoFileThatIsNoJpgFadesInWithoutAMask() {
+        City city = new City();
+        city.photoUrl = Uri.fromFile(new File("src/main/res/drawable/star_hl.png").getAbsoluteFile()).toString();
+        CityCardFragment card = CityCardFragment.newInstance(city);
+        FragmentActivity host = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
+                .add(android.R.id.content, new CityCardFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView photo = card.getView().findViewById(R.id.city_photo);
+        waitFor("the photo", () -> {
+            idleFor(100);
+            return photo.getVisibility() == View.VISIBLE;
+        });
+        assertNotNull(photo.getDrawable());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -24,6 +25,7 @@ import com.autonavi.cityfly.provider.City;
 import com.autonavi.cityfly.service.BGMService;
 import com.autonavi.cityfly.utils.ConfigUtils;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -32,14 +34,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CityViewActivityTest extends AppTestBase {
     private City mMarseille;
     private BGMService mMusic;
+    private ServiceController<BGMService> mMusicController;
 
     @Before
     public void fetchMarseille() {
@@ -54,7 +59,8 @@ public class CityViewActivityTest extends AppTestBase {
         while (!BGMService.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(app).getNextStartedService();
         }
-        mMusic = Robolectric.buildService(BGMService.class, intent).create().startCommand(0, 1).get();
+        mMusicController = Robolectric.buildService(BGMService.class, intent).create().startCommand(0, 1);
+        mMusic = mMusicController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), mMusic.onBind(intent));
     }
 
@@ -112,9 +118,15 @@ public class CityViewActivityTest extends AppTestBase {
         }
     }
 
+    private static void ended(Object owner) {
+        HandlerThread thread = ReflectionHelpers.getField(owner, "mHandlerThread");
+        waitFor("the audio thread to end", () -> !thread.isAlive());
+    }
+
     @Test
     public void flightCountsDownHandsTheCityToTheEngineAndQuitsThroughTheDialog() {
-        CityViewActivity flight = fly(0, false).get();
+        ActivityController<CityViewActivity> controller = fly(0, false);
+        CityViewActivity flight = controller.get();
         TextView number = flight.findViewById(R.id.count_down_num);
         View overlay = flight.findViewById(R.id.count_down_layout);
         assertEquals("3", number.getText().toString());
@@ -139,6 +151,13 @@ public class CityViewActivityTest extends AppTestBase {
         assertTrue(engineLogged("Destroy[]"));
         assertNull(GoldEarthLib.getMapCallback());
         assertTrue(shadowOf(mMusic).isStoppedBySelf());
+
+        controller.destroy();
+        ended(flight);
+        MediaPlayer next = player(mMusic, "mNextPlayer");
+        mMusicController.destroy();
+        ended(mMusic);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
     }
 
     @Test
@@ -155,9 +174,11 @@ public class CityViewActivityTest extends AppTestBase {
         MediaPlayer effect = player(flight, "mEffectPlayer");
         assertTrue(source(effect).endsWith("angeo3d/media/effects/waves.wav"));
         assertEquals(0.8f, shadowOf(effect).getLeftVolume(), 0.001f);
+        shadowOf(effect).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
         engine.onPolygonUpdate(engine(flight).getPolygons().get("basilica"), 5.375, 43.282);
         waitFor("the next effect", () -> playing(flight, "mEffectPlayer") != effect
                 && playing(flight, "mEffectPlayer") != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(effect).getState());
         assertEquals(0.9f, shadowOf(player(flight, "mEffectPlayer")).getLeftVolume(), 0.001f);
 
         GoldEarthLib.getMapCallback().BoxContain(1);
@@ -253,6 +274,33 @@ public class CityViewActivityTest extends AppTestBase {
         assertTrue(mMusic.isPaused());
         controller.resume();
         assertTrue(!mMusic.isPaused());
+    }
+
+    /** The music as the list and a flight drive it, with an op guide that cannot be loaded. */
+    @Test
+    public void musicLeavesOutAMissingClipAndAForcedStartReleasesTheOldClipsAndPlaysAfterAStop() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://api.example/samsung/media/guide_en.wav"),
+                new IOException("not found"));
+        startMusic();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer intro = player(mMusic, "mIntroPlayer");
+        BGMService.forceStartBGMService(RuntimeEnvironment.getApplication(), mMarseille);
+        mMusicController.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(intro).getState());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the introduction before the first song has started
+        mMusic.playIntroduce();
+        assertTrue(ReflectionHelpers.getField(mMusic, "mIntroStarted"));
+
+        mMusic.play();
+        waitFor("the first song", () -> playing(mMusic, "mBGMPlayer") != null);
+
+        // a stopped service that the list starts again plays again
+        mMusic.stop();
+        BGMService.forceStartBGMService(RuntimeEnvironment.getApplication(), mMarseille);
+        mMusicController.startCommand(0, 3);
+        mMusic.play();
+        waitFor("the first song again", () -> playing(mMusic, "mBGMPlayer") != null);
     }
 
     @Test

@@ -134,6 +134,10 @@ public class CityCardFragment extends Fragment {
             }
         }
 
+        if (mCityInfo == null) {
+            return;
+        }
+
         // The rank is clamped on the City object itself. Only as many stars as exist are lit: a
         // rank of 5 becomes 4, and stars 0 to 2 are lit.
         if (mCityInfo.rank > 4) {
@@ -181,10 +185,14 @@ public class CityCardFragment extends Fragment {
         mPhotoViewMask.startAnimation(animMask);
     }
 
+    /** A photo that is not a .jpg has no mask: null. */
     private static String getMaskUrl(String url) {
         String result = url;
 
-        final int index = result.indexOf(".jpg");
+        final int index = result == null ? -1 : result.indexOf(".jpg");
+        if (index < 0) {
+            return null;
+        }
         result = result.substring(0, index) + "_blurred.jpg";
 
         return result;
@@ -249,7 +257,7 @@ public class CityCardFragment extends Fragment {
     }
 
     private static void loadLocalPhoto(final Context context, final ImageView imageView,
-            final Uri uri) {
+            final Uri uri, final ImageLoadingListener listener) {
 
         if (context == null || uri == null || imageView == null)
             return;
@@ -270,8 +278,9 @@ public class CityCardFragment extends Fragment {
                     }
                 }
 
-                InputStream is = context.getAssets().open(sb.toString());
-                bitmap = BitmapFactory.decodeStream(is);
+                try (InputStream is = context.getAssets().open(sb.toString())) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
             } else {
                 bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             }
@@ -285,6 +294,9 @@ public class CityCardFragment extends Fragment {
                     @Override
                     public void run() {
                         imageView1.setImageBitmap(bitmap1);
+                        if (listener != null) {
+                            listener.onLoadingComplete(uri.toString(), imageView1, bitmap1);
+                        }
                     }
                 });
             }
@@ -305,7 +317,7 @@ public class CityCardFragment extends Fragment {
      * ImageLoader. Any other scheme, including https, loads nothing.
      */
     private static void loadPhoto(final Context context, final ImageView imageView,
-            String imagePath, ImageLoadingListener listener) {
+            String imagePath, final ImageLoadingListener listener) {
 
         if (imageView == null || TextUtils.isEmpty(imagePath)) {
             return;
@@ -317,13 +329,12 @@ public class CityCardFragment extends Fragment {
             String scheme = uri.getScheme();
 
             if ("file".equals(scheme)) {
-                // The listener is not used on this branch, so animShowPhoto never runs for file
-                // URIs.
+                // The listener hears of the photo once it is shown, as on the http branch.
                 Thread loaderThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        loadLocalPhoto(context, imageView, uri);
+                        loadLocalPhoto(context, imageView, uri, listener);
                     }
                 });
 

@@ -142,11 +142,16 @@ public class BGMService extends Service {
 		if (!mIntroStopped) {
 			Utils.LogD(TAG, "Try to play op guide ...");
 			if (mIntroPlayer != null && mIntroPrepared) {
-				mBGMPlayer.pause();
+				// Between two tracks there is no background player.
+				if (mBGMPlayer != null) {
+					mBGMPlayer.pause();
+				}
 				mIntroPlayer.start();
 				// Marks the clip as started so that resume() restarts it after a pause.
 				mIntroStarted = true;
-				mBGMPlayer.start();
+				if (mBGMPlayer != null) {
+					mBGMPlayer.start();
+				}
 				if (isPaused()) {
 					mIntroPlayer.pause();
 				}
@@ -214,7 +219,9 @@ public class BGMService extends Service {
 		// before.
 		if (mPaused) {
 			try {
-				mBGMPlayer.start();
+				if (mBGMPlayer != null) {
+					mBGMPlayer.start();
+				}
 				if (mOpGuidePlayer != null && mOpGuideStarted) {
 					mOpGuidePlayer.start();
 				}
@@ -222,7 +229,7 @@ public class BGMService extends Service {
 					mIntroPlayer.start();
 				}
 			} catch (Exception e) {
-				// NullPointerException
+				// a player in the wrong state
 			}
 			mPaused = false;
 		}
@@ -293,6 +300,13 @@ public class BGMService extends Service {
 	@Override
 	public void onDestroy() {
 		Utils.LogD(TAG, "onDestroy ...");
+		for (MediaPlayer player : new MediaPlayer[] { mBGMPlayer, mNextPlayer, mOpGuidePlayer,
+				mIntroPlayer }) {
+			if (player != null) {
+				player.release();
+			}
+		}
+		mHandlerThread.quit();
 		super.onDestroy();
 	}
 
@@ -310,6 +324,11 @@ public class BGMService extends Service {
 					mBGMs = parseBGMs(bgms);
 					Utils.LogD(TAG, "BGMs: " + Arrays.toString(mBGMs));
 					mCurrBGM = 0;
+					// A forced start may reach a running or stopped service: the flags start again
+					// as on a new service.
+					mStopped = mOpGuideStopped = mIntroStopped = mLoopStarted = mCanPlay = mPaused = false;
+					mBGMPrepared = mOpGuidePrepared = mIntroPrepared = false;
+					mNextPrepared = mCurrBGMCompleted = mOpGuideStarted = mIntroStarted = false;
 					postPlayBackgoundMusic();
 					postPlayOpGuide();
 					postPlayIntroduce();
@@ -484,6 +503,10 @@ public class BGMService extends Service {
 
 	private void postPlayOpGuide() {
 		try {
+			// the clip of an earlier start
+			if (mOpGuidePlayer != null) {
+				mOpGuidePlayer.release();
+			}
 			mOpGuidePlayer = new MediaPlayer();
 
 			String suffix;
@@ -522,10 +545,11 @@ public class BGMService extends Service {
 				}
 			});
 			mOpGuidePlayer.prepareAsync();
-		} catch (IllegalArgumentException e) {
-		} catch (SecurityException e) {
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			// A clip that cannot be loaded is left out and holds no sound back.
+			mOpGuidePlayer.release();
+			mOpGuidePlayer = null;
+			mOpGuidePrepared = true;
 		}
 	}
 
@@ -562,6 +586,9 @@ public class BGMService extends Service {
 			}
 
 			Utils.LogD(TAG, "postPlayIntroduce: " + introUrl);
+			if (mIntroPlayer != null) {
+				mIntroPlayer.release();
+			}
 			mIntroPlayer = new MediaPlayer();
 			try {
 				mIntroPlayer.setDataSource(this, Uri.parse(introUrl));
@@ -584,16 +611,12 @@ public class BGMService extends Service {
 					}
 				});
 				mIntroPlayer.prepareAsync();
-			} catch (IllegalArgumentException e) {
-				Utils.LogD("CheckAudio",
-						"IllegalArgumentException: " + e.getMessage());
-			} catch (SecurityException e) {
-				Utils.LogD("CheckAudio",
-						"SecurityException: " + e.getMessage());
-			} catch (IllegalStateException e) {
-				Utils.LogD("CheckAudio", "SecurityException: " + e.getMessage());
-			} catch (IOException e) {
-				Utils.LogD("CheckAudio", "IOException: " + e.getMessage());
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				Utils.LogD("CheckAudio", e.getClass().getSimpleName() + ": " + e.getMessage());
+				// As with the op guide, a clip that cannot be loaded is left out.
+				mIntroPlayer.release();
+				mIntroPlayer = null;
+				mIntroPrepared = true;
 			}
 		}
 	}

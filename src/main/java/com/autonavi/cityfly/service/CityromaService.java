@@ -120,12 +120,11 @@ public class CityromaService extends Service {
                                       File file) {
                     try {
                         Utils.LogD("CacheMedia", "Cache to: " + cacheFile.getAbsolutePath());
-                        InputStream in = new FileInputStream(file);
                         String temp = cacheFile.getAbsolutePath() + "_temp";
-                        OutputStream out = new FileOutputStream(temp);
-                        IOUtils.copy(in, out);
-                        out.close();
-                        in.close();
+                        try (InputStream in = new FileInputStream(file);
+                                OutputStream out = new FileOutputStream(temp)) {
+                            IOUtils.copy(in, out);
+                        }
                         new File(temp).renameTo(cacheFile);
                     } catch (IOException e) {
                         Utils.LogD("CacheMedia", "Error: " + e.getMessage());
