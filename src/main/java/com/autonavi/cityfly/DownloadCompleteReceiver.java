@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 	
@@ -24,11 +25,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 		long apkDownloadId = pref.getLong(KEY_APK_DOWNLOAD, 0);
 		
 		// apk is downloaded, install it; a failed download has no file
-		if (completeDownloadId == apkDownloadId
-				&& dm.getUriForDownloadedFile(completeDownloadId) != null) {
+		Uri apk = completeDownloadId == apkDownloadId
+				? dm.getUriForDownloadedFile(completeDownloadId) : null;
+		if (apk != null) {
 
 			Intent install = new Intent(Intent.ACTION_VIEW);
-			install.setDataAndType(dm.getUriForDownloadedFile(completeDownloadId),
+			install.setDataAndType(apk,
 					dm.getMimeTypeForDownloadedFile(completeDownloadId));
 			// Needed because startActivity is called from a receiver context rather than an
 			// activity.

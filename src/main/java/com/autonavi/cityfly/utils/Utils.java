@@ -91,11 +91,10 @@ public class Utils {
 			String[] children = assets.list(folder);
 			File target = new File(Environment.getExternalStorageDirectory(), folder);
 			if (children == null || children.length == 0) {
-				InputStream in = assets.open(folder);
-				OutputStream out = new FileOutputStream(target);
-				IOUtils.copy(in, out);
-				out.close();
-				in.close();
+				try (InputStream in = assets.open(folder);
+						OutputStream out = new FileOutputStream(target)) {
+					IOUtils.copy(in, out);
+				}
 			} else {
 				target.mkdirs();
 				for (String child : children) {
@@ -132,8 +131,7 @@ public class Utils {
 	 * Extracts every entry of the zip file below the folder, keeping the entries' paths.
 	 */
 	public static void unzipToFolder(String zipPath, String folderPath) throws IOException {
-		ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
-		try {
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(folderPath, entry.getName());
@@ -141,13 +139,11 @@ public class Utils {
 					file.mkdirs();
 				} else {
 					file.getParentFile().mkdirs();
-					OutputStream out = new FileOutputStream(file);
-					IOUtils.copy(zip, out);
-					out.close();
+					try (OutputStream out = new FileOutputStream(file)) {
+						IOUtils.copy(zip, out);
+					}
 				}
 			}
-		} finally {
-			zip.close();
 		}
 	}
 }
