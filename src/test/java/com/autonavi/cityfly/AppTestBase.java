@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -147,6 +148,11 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A plain activity of the app that hosts a fragment or a check, as the list would its own. */
+    public static FragmentActivity host() {
+        return Robolectric.buildActivity(DebugActivity.class).setup().get();
     }
 
     /** Lets the app's delays run: advances the main looper's clock. */

@@ -75,11 +75,6 @@ public class CheckVersionAsyncTaskTest extends AppTestBase {
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
-    /** An activity that only hosts the check: the list would start its own. */
-    private static FragmentActivity host() {
-        return Robolectric.buildActivity(DebugActivity.class).setup().get();
-    }
-
     private static void check(FragmentActivity activity, boolean notify, int version, boolean forced) {
         new CheckVersionAsyncTask(activity, notify).onPostExecute(
                 new CheckVersionAsyncTask.RemoteVersionInfo(version, forced, "New", "http://api.example/a.apk"));

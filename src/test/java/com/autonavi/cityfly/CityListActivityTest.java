@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -193,8 +191,7 @@ public class CityListActivityTest extends AppTestBase {
         City city = new City();
         city.photoUrl = Uri.fromFile(new File("src/main/res/drawable/star_hl.png").getAbsoluteFile()).toString();
         CityCardFragment card = CityCardFragment.newInstance(city);
-        FragmentActivity host = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
+        host().getSupportFragmentManager().beginTransaction().add(android.R.id.content, card)
                 .add(android.R.id.content, new CityCardFragment()).commit();
         shadowOf(Looper.getMainLooper()).idle();
         ImageView photo = card.getView().findViewById(R.id.city_photo);
