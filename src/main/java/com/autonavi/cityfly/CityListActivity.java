@@ -48,6 +48,7 @@ import java.util.List;
 
 import org.apache.commons.compress.utils.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -449,7 +450,7 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, File file) {
 				JSONObject cityConfigObj = ConfigUtils.createJsonObjectJSONFromFile(file.getAbsolutePath());
-				if ( statusCode == 200 && cityConfigObj != null ) {
+				if ( statusCode == HttpStatus.SC_OK && cityConfigObj != null ) {
 					int cacheSize = cityConfigObj.optInt("CacheSize", 0);
 					SharedPreferences sharedPreferences = getSharedPreferences("com.autonavi.cityfly", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -767,8 +768,8 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 
 	@Override
 	public void onModeSelected(int mode) {
-		// Only modes 0 and 1 open a city. Any other value is treated as back.
-		if ( mode == 0 || mode == 1 ) {
+		// Only the route and free modes open a city. Any other value is treated as back.
+		if ( mode == ModeFragment.MODE_NAV || mode == ModeFragment.MODE_FREE ) {
 			openCity(mode);
 		} else {
 			onBackPressed();
@@ -797,8 +798,8 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 		} else {
 			Utils.LogD("BGMService", "Start for city: " + city.city);
 			BGMService.startBGMService(this, city);
-			// mode 1 is the free flight, any other the route flight
-			if ( mode == 1 ) {
+			// any mode but the free flight is the route flight
+			if ( mode == ModeFragment.MODE_FREE ) {
 				UsageHelper.logUsage("freeFlight");
 			} else {
 				UsageHelper.logUsage("routeFlight");
@@ -829,9 +830,9 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 	}
 
 	/**
-	 * Only key releases are handled. Key 96 starts the door sequence once per cycle, only if the
+	 * Only key releases are handled. Button A starts the door sequence once per cycle, only if the
 	 * pager has a child. It returns false without calling super while the mode fragment is shown.
-	 * Key 102 picks mode 0 or About, key 103 picks mode 1 or Quit, and key 100 is swallowed.
+	 * L1 picks the route mode or About, R1 picks the free mode or Quit, and Y is swallowed.
 	 * Anything else goes to super.
 	 */
 	@Override
@@ -843,7 +844,7 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 
 		if (action == KeyEvent.ACTION_UP) {
 			switch (keyCode) {
-			case 96:
+			case KeyEvent.KEYCODE_BUTTON_A:
 				if (mKeyEnabled) {
 					if (mModeFragment != null && mModeFragment.isAdded()) {
 						return false;
@@ -857,26 +858,26 @@ public class CityListActivity extends BaseActivity implements ModeFragment.OnMod
 				}
 
 				break;
-			case 102:
+			case KeyEvent.KEYCODE_BUTTON_L1:
 				if (mModeFragment != null && mModeFragment.isAdded()) {
-					onModeSelected(0);
+					onModeSelected(ModeFragment.MODE_NAV);
 				} else if (mOptionsContainer.getVisibility() == View.VISIBLE) {
 					mIsQuit = false;
 					confirmOption();
 				}
 				break;
-			case 103:
+			case KeyEvent.KEYCODE_BUTTON_R1:
 				if (mModeFragment != null && mModeFragment.isAdded()) {
-					onModeSelected(1);
+					onModeSelected(ModeFragment.MODE_FREE);
 				} else if (mOptionsContainer.getVisibility() == View.VISIBLE) {
 					mIsQuit = true;
 					confirmOption();
 				}
 				break;
-			case 99:
+			case KeyEvent.KEYCODE_BUTTON_X:
 				startActivity(new Intent(getBaseContext(), AboutActivity.class));
 				break;
-			case 100:
+			case KeyEvent.KEYCODE_BUTTON_Y:
 				consume = true;
 				break;
 			}

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.autonavi.angeo.GoldEarthLib;
 import com.autonavi.angeo.GoldEarthView;
 import com.autonavi.angeo.osapi.AnGeoCallback;
+import com.autonavi.cityfly.fragment.ModeFragment;
 import com.autonavi.cityfly.provider.City;
 import com.autonavi.cityfly.service.BGMService;
 import com.autonavi.cityfly.utils.ConfigUtils;
@@ -182,13 +183,12 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
 
         setContentView(R.layout.activity_city_view);
 
-        // Volume order in the parsed array: 0 is music, 1 is effects, 2 is voices.
         File volFile = new File(Utils.getConfigFolder(), "volume.json");
         float[] vols = ConfigUtils.parseVolumeFromJSON(volFile.getAbsolutePath());
         Utils.LogD("Volume", "Parsed: " + Arrays.toString(vols));
-        mBgmVol = vols[0];
-        mSeVol = vols[1];
-        mHumanVol = vols[2];
+        mBgmVol = vols[BGM];
+        mSeVol = vols[SE];
+        mHumanVol = vols[HUMAN];
 
         // Binding before mAsyncHandler exists works because onServiceConnected runs on the main
         // thread, so it cannot run before onCreate returns.
@@ -208,7 +208,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
         mGoldEarthContainer = (RelativeLayout) findViewById(R.id.gold_earth_container);
         mGLView = new GoldEarthView(getApplication());
         // Models not listed in DEVICES get type 0.
-        mGLView.setDeviceType(DEVICES.containsKey(Build.MODEL) ? DEVICES.get(Build.MODEL) : BGM);
+        mGLView.setDeviceType(DEVICES.containsKey(Build.MODEL) ? DEVICES.get(Build.MODEL) : 0);
 
         GoldEarthLib.setMapCallback(new AnGeoCallback() {
             @Override
@@ -272,8 +272,8 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
                 mCurrBGM = 0;
             }
 
-            // The mode defaults to 1 when the intent carries none.
-            mMode = intent.getIntExtra("mode", 1);
+            // The mode defaults to the free flight when the intent carries none.
+            mMode = intent.getIntExtra("mode", ModeFragment.MODE_FREE);
             mGLView.setMode(mMode);
 
             mIsHmdMode = intent.getBooleanExtra("is3D", false);
@@ -1036,9 +1036,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
         // The source must equal gamepad plus keyboard exactly; a device reporting any further
         // source bit falls through to super unhandled.
         if (event.getSource() == (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_KEYBOARD)) {
-            // MotionEvent.ACTION_UP and ACTION_DOWN have the same values, 1 and 0, as KeyEvent's,
-            // so the comparisons hold for key events.
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == KeyEvent.ACTION_UP) {
 
                 // Every gamepad key up and down goes to the native library first, before the local
                 // shortcuts below.
@@ -1083,7 +1081,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
                         return true;
                     }
                 }
-            } else if (action == MotionEvent.ACTION_DOWN) {
+            } else if (action == KeyEvent.ACTION_DOWN) {
                 GoldEarthLib.nativeKeyEvent(kc, true);
             }
         }
@@ -1344,13 +1342,13 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
     private MediaPlayer mHitPlayer;
 
     static {
-        DEVICES.put("SM-G900F",   BGM);
-        DEVICES.put("SM-G900X",   BGM);
-        DEVICES.put("GT-I9506",   BGM);
-        DEVICES.put("GT-I9500",   BGM);
-        DEVICES.put("SM-N900",    BGM);
-        DEVICES.put("SM-N9005",   BGM);
-        DEVICES.put("SM-N910",    HUMAN);
-        DEVICES.put("SM-G906S",   SE);
+        DEVICES.put("SM-G900F",   0);
+        DEVICES.put("SM-G900X",   0);
+        DEVICES.put("GT-I9506",   0);
+        DEVICES.put("GT-I9500",   0);
+        DEVICES.put("SM-N900",    0);
+        DEVICES.put("SM-N9005",   0);
+        DEVICES.put("SM-N910",    2);
+        DEVICES.put("SM-G906S",   1);
     }
 }

@@ -189,7 +189,7 @@ public class CityromaApplication extends Application {
 	private ImageLoaderConfiguration getConfiguration() {
 		if (mConfiguration == null) {
 			MemoryCache memoryCache;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 				int memClass = am.getMemoryClass();
 				memoryCache = new LRULimitedMemoryCache(1024 * 1024 * memClass / 8);

@@ -9,6 +9,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.autonavi.cityfly.fragment.ModeFragment;
 import com.autonavi.cityfly.provider.City;
 
 public class CountDownActivity extends BaseActivity {
@@ -30,8 +31,8 @@ public class CountDownActivity extends BaseActivity {
         
         Intent intent = getIntent();
         if (intent != null) {
-            mCityInfo = (City) intent.getParcelableExtra("cityInfo");
-            mMode = intent.getIntExtra("mode", 1);
+            mCityInfo = intent.getParcelableExtra("cityInfo");
+            mMode = intent.getIntExtra("mode", ModeFragment.MODE_FREE);
         }
         
         mRootView = getWindow().getDecorView();

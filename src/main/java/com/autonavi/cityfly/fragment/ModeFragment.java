@@ -258,13 +258,13 @@ public class ModeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            // Acts only in HMD mode. It sends 1 (MODE_FREE) when free is highlighted and 0
-            // (MODE_NAV) otherwise.
+            // Acts only in HMD mode. It sends MODE_FREE when free is highlighted and MODE_NAV
+            // otherwise.
             if (mIsHmdMode && mListener != null) {
                 if (mIsFreeMode) {
-                    mListener.onModeSelected(1);
+                    mListener.onModeSelected(MODE_FREE);
                 } else {
-                    mListener.onModeSelected(0);
+                    mListener.onModeSelected(MODE_NAV);
                 }
             }
             return true;

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * CityromaService downloads the sound effect archive and extracts it to the
@@ -149,7 +150,7 @@ public class CityromaService extends Service {
         public void onSuccess(int statusCode, Header[] headers, File file) {
             Utils.LogD("SEFile", "onSuccess.");
             // Extraction runs only for status 200 with a file present.
-            if (statusCode == 200 && file != null) {
+            if (statusCode == HttpStatus.SC_OK && file != null) {
                 ExtractTask extractTask = new ExtractTask(file, startId);
                 extractTask.execute();
             }
