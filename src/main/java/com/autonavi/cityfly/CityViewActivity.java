@@ -259,7 +259,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
 
         Intent intent = getIntent();
         if (intent != null) {
-            mCityInfo = (City) getIntent().getParcelableExtra("cityInfo");
+            mCityInfo = getIntent().getParcelableExtra("cityInfo");
             if (mCityInfo != null) {
                 mGLView.setCityInfo(mCityInfo);
                 File stationFile = new File(Utils.getConfigFolder(), mCityInfo.segFile +
@@ -314,8 +314,7 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
         mQuitRight = (TextView) findViewById(R.id.text_view_quit_right);
 
         // 1 is positive, so the reset item starts selected.
-        int selectIndex = 1;
-        selectItem(selectIndex);
+        selectItem(1);
 
         mOnGestureListener = new GestureDetector.SimpleOnGestureListener(){
             @Override
@@ -820,8 +819,6 @@ public class CityViewActivity extends BaseActivity implements GoldEarthView.OnRe
             mGLView.onResume();
         }
     }
-
-    boolean mIsHmdMode = false;
 
     /**
      * View changes go through runOnUiThread so this also works when called off the main thread.

@@ -123,7 +123,6 @@ public class CityromaApplication extends Application {
 	    mStopped = false;
 	    Thread hmdStateThread = new Thread(new Runnable() {
             public void run() {
-                long lastUpdateTime = System.currentTimeMillis();
                 while (!mStopped) {
                     int iState = GoldEarthLib.HMDGetState();
                     mState = iState;

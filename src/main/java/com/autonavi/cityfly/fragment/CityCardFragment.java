@@ -242,7 +242,7 @@ public class CityCardFragment extends Fragment {
         mNewIndicator = (ImageView) rootView.findViewById(R.id.new_indicator);
         mNameLogo = (ImageView) rootView.findViewById(R.id.name_logo);
         mDescView = (TextView) rootView.findViewById(R.id.city_desc);
-        mDescContainer = (View) rootView.findViewById(R.id.desc_container);
+        mDescContainer = rootView.findViewById(R.id.desc_container);
 
         mNameLogo3DLeft = (ImageView) rootView.findViewById(R.id.name_logo_3d_left);
         mNameLogo3DLeft.setVisibility(View.GONE);
@@ -288,14 +288,13 @@ public class CityCardFragment extends Fragment {
             // The bitmap is applied only when the context is an Activity, since that is needed to
             // post the result to the UI thread.
             if (bitmap != null && context instanceof Activity) {
-                final Bitmap bitmap1 = bitmap;
-                final ImageView imageView1 = imageView;
+                final Bitmap loaded = bitmap;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imageView1.setImageBitmap(bitmap1);
+                        imageView.setImageBitmap(loaded);
                         if (listener != null) {
-                            listener.onLoadingComplete(uri.toString(), imageView1, bitmap1);
+                            listener.onLoadingComplete(uri.toString(), imageView, loaded);
                         }
                     }
                 });

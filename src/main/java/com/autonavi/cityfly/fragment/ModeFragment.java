@@ -85,8 +85,8 @@ public class ModeFragment extends Fragment implements View.OnClickListener {
         mFreeMode = (Button) rootView.findViewById(R.id.btn_mode_free);
         mFreeMode.setOnClickListener(this);
 
-        mPhoneContainer = (View) rootView.findViewById(R.id.phone_container);
-        m3DContainer = (View) rootView.findViewById(R.id.hmd_container);
+        mPhoneContainer = rootView.findViewById(R.id.phone_container);
+        m3DContainer = rootView.findViewById(R.id.hmd_container);
 
         mModeRoot = rootView.findViewById(R.id.mode_root);
         mModeRoot.setOnTouchListener(mModeListener);
