@@ -8,13 +8,11 @@ import android.content.Context;
 import android.os.Parcel;
 
 import com.autonavi.cityfly.AppTestBase;
+import com.autonavi.cityfly.utils.ConfigUtils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +20,9 @@ import stubs.StubServer;
 
 public class CityTest extends AppTestBase {
 
-    private static List<City> served() throws Exception {
-        return City.createListFromJson(new JSONObject(new String(Files.readAllBytes(
-                new File(StubServer.ROOT, "samsung/config/cityconfig.json").toPath()), StandardCharsets.UTF_8)));
+    private static List<City> served() {
+        return City.createListFromJson(ConfigUtils.createJsonObjectJSONFromFile(
+                new File(StubServer.ROOT, "samsung/config/cityconfig.json").getPath()));
     }
 
     private static void assertSameCity(City expected, City actual) {
@@ -37,7 +35,7 @@ public class CityTest extends AppTestBase {
     }
 
     @Test
-    public void cityGoesThroughJsonTheDatabaseAndAParcel() throws Exception {
+    public void cityGoesThroughJsonTheDatabaseAndAParcel() {
         City marseille = served().get(0);
         assertEquals("http://api.example/samsung/media/marseille/photo.jpg", marseille.photoUrl);
         assertEquals("http://api.example/samsung/media/guide%s.wav", marseille.guideVoices);
@@ -59,7 +57,7 @@ public class CityTest extends AppTestBase {
     }
 
     @Test
-    public void savingTheSameProvinceCityAndRegionUpdatesTheRow() throws Exception {
+    public void savingTheSameProvinceCityAndRegionUpdatesTheRow() {
         CityromaORM orm = CityromaORM.getInstance(RuntimeEnvironment.getApplication());
         City marseille = served().get(0);
         long id = orm.save(marseille);
